@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the ad banner SDK, which can't be had here. It is an empty view that the screens
+ * add to their ad slot; it loads and shows no ad.
+ */
+package com.google.ads;
+
+import android.app.Activity;
+import android.view.View;
+
+public class AdView extends View {
+    public AdView(Activity activity, AdSize adSize, String adUnitId) {
+        super(activity);
+    }
+
+    public void loadAd(AdRequest request) {
+    }
+
+    public void destroy() {
+    }
+}
