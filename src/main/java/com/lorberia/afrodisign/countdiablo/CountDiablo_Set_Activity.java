@@ -180,7 +180,10 @@ public class CountDiablo_Set_Activity extends CountDiablo_Activity {
 				} else {
 					states[i] = false;
 				}
+				// A memorial day keeps all seven days, as the date listener sets them.
+				dayOfWeek[i] = states[i] || loadedEvent == EVENT_MEMORIAL_DAY ? i : 8;
 			}
+			mSaveDayOfWeek = loadedWeek;
 			// dayButtonのロード
 			if (loadedEvent == 1) {
 				mAlarmButtonStatus = ON;
@@ -270,8 +273,8 @@ public class CountDiablo_Set_Activity extends CountDiablo_Activity {
 	}
 
 	/**
-	 * A new entry is reset to the unset markers. An entry being edited gets back its loaded date,
-	 * time, bell and snooze values.
+	 * A new entry is reset to the unset markers. An entry being edited gets back its loaded event,
+	 * date, time, bell and snooze values.
 	 */
 	private void initDate() {
 		if (loadedPendingId == 0) {
@@ -283,6 +286,7 @@ public class CountDiablo_Set_Activity extends CountDiablo_Activity {
 			mDay.setText("");
 			mTime.setText("");
 		} else {
+			mEvent = loadedEvent;
 			mSaveYear = loadedYear;
 			mSaveMonth = loadedMonth;
 			mSaveDay = loadedDay;
