@@ -226,6 +226,8 @@ public class CountDiablo_Wake_UP extends CountDiablo_Activity {
         intent.putExtra("sound", mBell);
         intent.putExtra("snooze", mSnooze);
         intent.putExtra("snooze_count", mSnoozeCount);
+        // Every day selected, so the snooze opens the wake screen on any day (oneTime 0).
+        intent.putExtra("week", new int[] { 0, 1, 2, 3, 4, 5, 6 });
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so a new snooze
         // replaces any earlier one rather than adding to it.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(mCon, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
