@@ -51,11 +51,11 @@ public class AlarmsTest {
 
     static void registerBells() {
         for (int bell : new int[] { R.raw.harem, R.raw.pdefeat, R.raw.tristram, R.raw.wilderness }) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(bellUri(bell)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(bellUri(bell)), new ShadowMediaPlayer.MediaInfo(1_000_000, 0));
         }
     }
 
-    static Context app() {
+    static android.app.Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
