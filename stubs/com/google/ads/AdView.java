@@ -12,6 +12,13 @@ public class AdView extends View {
         super(activity);
     }
 
+    /** Takes a banner's 50 dp height, not the whole slot. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int bannerHeight = (int) (50 * getResources().getDisplayMetrics().density);
+        setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), resolveSize(bannerHeight, heightMeasureSpec));
+    }
+
     public void loadAd(AdRequest request) {
     }
 
