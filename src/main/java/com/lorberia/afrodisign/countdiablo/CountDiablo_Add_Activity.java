@@ -234,9 +234,11 @@ public class CountDiablo_Add_Activity extends CountDiablo_Activity {
 				alarmHolder = (ViewHolder_Alarm) convertView.getTag();
 				My_List mList = mAlarmList.get(index);
 				alarmHolder.rowAlarmTime.setText(df.format(mList.getHour()) + ":" + df.format(mList.getMinute()));
-				// Hours 12 and above are labelled PM.
+				// Hours 12 and above are labelled PM; earlier hours clear a recycled row's label.
 				if (mList.getHour() > 11) {
 					alarmHolder.rowAlarmNoon.setText("PM");
+				} else {
+					alarmHolder.rowAlarmNoon.setText("");
 				}
 				alarmHolder.rowWeek.setText(mList.getWeek());				
 				alarmHolder.rowAlarmTitle.setText(mList.getTitle());

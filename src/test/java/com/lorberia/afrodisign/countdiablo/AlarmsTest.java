@@ -118,6 +118,7 @@ public class AlarmsTest {
         Calendar later = Calendar.getInstance();
         later.add(Calendar.DATE, 45);
         insert(1, "Wake", 2030, 1, 2, 13, 111, "MonWed");
+        insert(1, "Early", 2030, 1, 2, 7, 112, "Sun");
         insert(2, "Birthday", later.get(Calendar.YEAR), later.get(Calendar.MONTH) + 1, later.get(Calendar.DAY_OF_MONTH), 9, 222, "");
         Activity list = Robolectric.setupActivity(CountDiablo_Add_Activity.class);
 
@@ -127,6 +128,8 @@ public class AlarmsTest {
         assertEquals("PM", ((TextView) alarm.findViewById(R.id.row_alarm_noon)).getText().toString());
         assertEquals("MonWed", ((TextView) alarm.findViewById(R.id.row_alarm_week)).getText().toString());
         assertEquals("Wake", ((TextView) alarm.findViewById(R.id.row_alarm_title)).getText().toString());
+        android.view.View early = alarmList.getAdapter().getView(1, alarm, alarmList);   // a recycled PM row
+        assertEquals("", ((TextView) early.findViewById(R.id.row_alarm_noon)).getText().toString());
 
         ListView ddayList = list.findViewById(R.id.dday_list);
         android.view.View dday = ddayList.getAdapter().getView(0, null, ddayList);
