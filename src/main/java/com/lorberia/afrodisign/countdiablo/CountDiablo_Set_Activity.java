@@ -274,7 +274,7 @@ public class CountDiablo_Set_Activity extends CountDiablo_Activity {
 
 	/**
 	 * A new entry is reset to the unset markers. An entry being edited gets back its loaded event,
-	 * date, time, bell and snooze values.
+	 * date, time, bell and snooze values; an alarm's date is rolled from now as a picked time is.
 	 */
 	private void initDate() {
 		if (loadedPendingId == 0) {
@@ -300,6 +300,7 @@ public class CountDiablo_Set_Activity extends CountDiablo_Activity {
 				mTime.setText(df.format(mSaveHour) + " : "
 						+ df.format(mSaveMinute));
 			} else {
+				setAlarmDate(mSaveHour, mSaveMinute);
 				mDay.setText("");
 				mTime.setText(df.format(mSaveHour) + " : "
 						+ df.format(mSaveMinute));
@@ -742,23 +743,27 @@ public class CountDiablo_Set_Activity extends CountDiablo_Activity {
 
 	private DecimalFormat df = new DecimalFormat("00");
 
+	private void setAlarmDate(int hourOfDay, int minute) {
+		final Calendar calendar = Calendar.getInstance();
+		// If the alarm's time is already past today, the date rolls to tomorrow. The same
+		// minute still counts as today: at 14:30, picking 14:29 gives tomorrow, and picking
+		// 14:30 gives today.
+		if (calendar.get(Calendar.HOUR_OF_DAY) > hourOfDay
+				|| calendar.get(Calendar.HOUR_OF_DAY) == hourOfDay
+				&& calendar.get(Calendar.MINUTE) > minute) {
+			calendar.add(Calendar.DATE, 1);
+		}
+		mSaveYear = calendar.get(Calendar.YEAR);
+		mSaveMonth = calendar.get(Calendar.MONTH) + 1;
+		mSaveDay = calendar.get(Calendar.DAY_OF_MONTH);
+	}
+
 	private TimePickerDialog.OnTimeSetListener mTimeListener = new TimePickerDialog.OnTimeSetListener() {
 
 		@Override
 		public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 
-			final Calendar calendar = Calendar.getInstance();
-			// If the picked time is already past today, the date rolls to tomorrow. The same
-			// minute still counts as today: at 14:30, picking 14:29 gives tomorrow, and picking
-			// 14:30 gives today.
-			if (calendar.get(Calendar.HOUR_OF_DAY) > hourOfDay
-					|| calendar.get(Calendar.HOUR_OF_DAY) == hourOfDay
-					&& calendar.get(Calendar.MINUTE) > minute) {
-				calendar.add(Calendar.DATE, 1);
-			}
-			mSaveYear = calendar.get(Calendar.YEAR);
-			mSaveMonth = calendar.get(Calendar.MONTH) + 1;
-			mSaveDay = calendar.get(Calendar.DAY_OF_MONTH);
+			setAlarmDate(hourOfDay, minute);
 			mSaveHour = hourOfDay;
 			mSaveMinute = minute;
 			mTime.setText(df.format(mSaveHour) + " : " + df.format(mSaveMinute));

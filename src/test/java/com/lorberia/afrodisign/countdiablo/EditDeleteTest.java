@@ -18,6 +18,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import java.util.Calendar;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,6 +88,25 @@ public class EditDeleteTest {
         assertEquals(after[9], fired.getIntExtra("pending_id", 0));
         assertArrayEquals(new int[] { 8, 1, 8, 3, 8, 8, 8 }, fired.getIntArrayExtra("week"));
         assertEquals(10, fired.getIntExtra("snooze_count", 0));
+    }
+
+    @Test
+    public void alarmEditedWithoutPickingItsTimeRingsWithinADayAtThatTime() {
+        Calendar now = Calendar.getInstance();
+        int hour = (now.get(Calendar.HOUR_OF_DAY) + 12) % 24;
+        Calendar earlier = Calendar.getInstance();
+        earlier.add(Calendar.DATE, -7);
+        AlarmsTest.insert(1, "Old", earlier.get(Calendar.YEAR), earlier.get(Calendar.MONTH) + 1,
+                earlier.get(Calendar.DAY_OF_MONTH), hour, 333, "MonWed");
+        click(openSavedAlarm(), R.id.add_save_btn);
+
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
+        Calendar fires = Calendar.getInstance();
+        fires.setTimeInMillis(alarm.triggerAtTime);
+        assertTrue(alarm.triggerAtTime - now.getTimeInMillis() < AlarmsTest.DAY);
+        assertEquals(hour, fires.get(Calendar.HOUR_OF_DAY));
+        assertEquals(5, fires.get(Calendar.MINUTE));
+        assertEquals(AlarmsTest.DAY, alarm.interval);
     }
 
     @Test
