@@ -247,15 +247,15 @@ public class CountDiablo_Activity extends Activity {
 	public int[] getDtime(int year, int month, int day, int hour, int minute, int second) {
 		// 계산하는 타겟날 설정
 		Calendar calendar = Calendar.getInstance();
-		// Calendar.set leaves the millisecond field at its current value. The month argument is
-		// taken as Calendar's zero-based month.
-		calendar.set(year, month, day, hour, minute, second);
+		// Calendar.set leaves the millisecond field at its current value. The month argument counts
+		// from 1, hence month-1 for Calendar.
+		calendar.set(year, month-1, day, hour, minute, second);
 		Date endDay = calendar.getTime();
 		long disDay2 = endDay.getTime();
 		
 		// 현재날
 		Calendar now = Calendar.getInstance();
-		now.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH)+1, now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND));
+		now.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND));
 		Date today = now.getTime();
 		long disDay = today.getTime();
 		
@@ -280,8 +280,9 @@ public class CountDiablo_Activity extends Activity {
 		Calendar toDayCalendar = Calendar.getInstance(); //오늘날자 가져오기
 		Calendar memorialDayCalenda = Calendar.getInstance(); //오늘날자 가져오기
 
-		toDayCalendar.set( toDayCalendar.get(Calendar.YEAR), toDayCalendar.get(Calendar.MONTH) + 1, toDayCalendar.get(Calendar.DAY_OF_MONTH));
-		memorialDayCalenda.set(year, month, day);
+		toDayCalendar.set( toDayCalendar.get(Calendar.YEAR), toDayCalendar.get(Calendar.MONTH), toDayCalendar.get(Calendar.DAY_OF_MONTH));
+		// month counts from 1.
+		memorialDayCalenda.set(year, month-1, day);
 
 		// Dividing by 86,400,000 counts whole days since the epoch. The +1 makes the target day
 		// itself count as day 1.
@@ -362,9 +363,12 @@ public class CountDiablo_Activity extends Activity {
 			timesetting.set(nowYear, mMonth-1, mDay, hour, minute, second);
 		}
 		
-		// A month and day already past this year move the target forward one year. The same day is
-		// kept, so the result can be negative if that time has passed today.
-		if ( nowMonth > mMonth ){
+		// A target in a later year keeps its date. Otherwise a month and day already past this year
+		// move the target forward one year. The same day is kept, so the result can be negative if
+		// that time has passed today.
+		if ( mYear > nowTime.get(Calendar.YEAR) ){
+			// already ahead
+		} else if ( nowMonth > mMonth ){
 			timesetting.add(Calendar.YEAR, 1);
 		} else if ( nowMonth == mMonth ) {
 			if ( nowDay > mDay ){

@@ -88,8 +88,8 @@ public class CountDiablo_Main_Activity extends CountDiablo_Activity {
         super.onResume();
         if(mDday == 0) {
             // Starts the one-minute (60000 ms) refresh each time the screen comes back to the
-            // foreground.
-            mHandler.sendEmptyMessageDelayed(0, 60000);
+            // foreground, unless it is still queued.
+            if(!mHandler.hasMessages(0)) mHandler.sendEmptyMessageDelayed(0, 60000);
         }
     }
     //残り時間(時・分)を表示

@@ -236,6 +236,13 @@ public class CountDiablo_Set_Activity extends CountDiablo_Activity {
 		mPlayer.setLooping(true);
 	}
 
+	@Override
+	protected void onPause() {
+		// onResume creates a new player, so this one is released.
+		mPlayer.release();
+		super.onPause();
+	}
+
 	private void registerAlarm() {
 		Intent intent = new Intent(mCon, CountDiablo_Alarm_Receiver.class);
 		intent.putExtra("sound", mSaveBell);
@@ -377,10 +384,13 @@ public class CountDiablo_Set_Activity extends CountDiablo_Activity {
 				break;
 
 			case R.id.bell_box:
+				// CANCEL restores the bell chosen before the dialog opened.
+				mPrevBell = mSaveBell;
 				showDialog(BELL);
 				break;
 
 			case R.id.snooze_box:
+				mPrevSnooze = mSaveSnooze;
 				showDialog(SNOOZE);
 				break;
 
@@ -414,11 +424,11 @@ public class CountDiablo_Set_Activity extends CountDiablo_Activity {
 					// 一意のIDを付与する
 					Calendar calendar = Calendar.getInstance();
 					// Builds the id by joining the decimal digits of hour, minute, second and
-					// millisecond without padding, e.g. 9:05:07.042 gives "9"+"5"+"7"+"42" =
-					// 95742. At most nine digits (23:59:59.999 gives 235959999), so it always fits
-					// in an int. The same value becomes the DB row id and the PendingIntent
-					// request code.
-					pending_id = Integer.parseInt("" + calendar.get(Calendar.HOUR_OF_DAY) + calendar.get(Calendar.MINUTE) + calendar.get(Calendar.SECOND) + calendar.get(Calendar.MILLISECOND));
+					// millisecond, all but the hour padded, e.g. 9:05:07.042 gives
+					// "9"+"05"+"07"+"042" = 9050742. At most nine digits (23:59:59.999 gives
+					// 235959999), so it always fits in an int. The same value becomes the DB row id
+					// and the PendingIntent request code.
+					pending_id = Integer.parseInt("" + calendar.get(Calendar.HOUR_OF_DAY) + df.format(calendar.get(Calendar.MINUTE)) + df.format(calendar.get(Calendar.SECOND)) + new DecimalFormat("000").format(calendar.get(Calendar.MILLISECOND)));
 
 					// 既存の編集(既存のAlarm削除)とDB登録・編集
 					mDBhelper.open();
@@ -505,9 +515,6 @@ public class CountDiablo_Set_Activity extends CountDiablo_Activity {
 								public void onClick(DialogInterface dialog,
 										int which) {
 									playBell(which);
-									// mPrevBell keeps the choice from before the latest tap, and
-									// CANCEL restores it.
-									mPrevBell = mSaveBell;
 									mSaveBell = which;
 								}
 							})
@@ -571,7 +578,6 @@ public class CountDiablo_Set_Activity extends CountDiablo_Activity {
 					.setSingleChoiceItems(item, checkedItem, new Dialog.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							mPrevSnooze = mSaveSnooze;
 							mSaveSnooze = snooze[which];
 						}
 					})
@@ -584,6 +590,7 @@ public class CountDiablo_Set_Activity extends CountDiablo_Activity {
 								mSnooze.setText(getString(R.string.do_not_set));
 							} else {
 								mSnooze.setText(mSaveSnooze + m);
+								mPrevSnoozeCount = msaveSnoozeCount;
 								showDialog(SNOOZE_COUNT);
 							}
 						}
@@ -641,7 +648,6 @@ public class CountDiablo_Set_Activity extends CountDiablo_Activity {
 					.setSingleChoiceItems(item_count, checked_count, new Dialog.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							mPrevSnoozeCount = msaveSnoozeCount;
 							msaveSnoozeCount = snooze_count[which];
 						}
 					})
@@ -735,7 +741,7 @@ public class CountDiablo_Set_Activity extends CountDiablo_Activity {
 			mSaveDay = dayOfMonth;
 			mDay.setText(mSaveYear + "." + mSaveMonth + "." + mSaveDay);
 			// Memorial days use all weekdays.
-			dayOfWeek = DEFAULT_DAY_OF_WEEK;
+			dayOfWeek = DEFAULT_DAY_OF_WEEK.clone();
 			// For a memorial day, picking the date leads straight on to picking its time.
 			showDialog(DAY_TIME);
 		}
@@ -803,6 +809,7 @@ public class CountDiablo_Set_Activity extends CountDiablo_Activity {
 		if (mPlayer.isPlaying()) {
 			mPlayer.stop();
 		}
+		mPlayer.release();
 		mPlayer = MediaPlayer.create(mCon, mBellList[id]);
 		mPlayer.setLooping(true);
 		mPlayer.start();

@@ -98,10 +98,11 @@ public class CountDiablo_Wake_UP extends CountDiablo_Activity {
             mAudioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
             // Ring volume is raised to its maximum for the alarm.
             mAudioManager.setStreamVolume(AudioManager.STREAM_RING, mAudioManager.getStreamMaxVolume(AudioManager.STREAM_RING), AudioManager.FLAG_PLAY_SOUND);
-            mHandler.sendEmptyMessage(0);
+            // A resume while ringing keeps the rounds already running.
+            if(!mHandler.hasMessages(0)) mHandler.sendEmptyMessage(0);
         } else if(mRingerMode == AudioManager.RINGER_MODE_VIBRATE) {
             mAudioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
-            mHandler2.sendEmptyMessage(0);
+            if(!mHandler2.hasMessages(0)) mHandler2.sendEmptyMessage(0);
         } else if(mRingerMode == AudioManager.RINGER_MODE_SILENT) {
             // No handler is started in silent mode, so nothing plays and only a tap closes the
             // screen.
@@ -119,22 +120,30 @@ public class CountDiablo_Wake_UP extends CountDiablo_Activity {
             adView.destroy();
             adView = null;
         }
+        // Sound, vibration and pending rounds end with the screen.
+        mHandler.removeMessages(0);
+        mHandler2.removeMessages(0);
+        if(mPlayer != null) {
+            mPlayer.release();
+            mPlayer = null;
+        }
+        mVibrator.cancel();
         //ボリュームもとに戻す
         mAudioManager.setStreamVolume(AudioManager.STREAM_RING, mCurrentVolume, AudioManager.FLAG_PLAY_SOUND);
         super.onDestroy();
     }
     
     /**
-     * With a count of 4, vibration starts at 0, 181, 362 and 543 s. The fourth message brings the
-     * count to 0 and finishes.
+     * With a count of 4, vibration starts at 0, 181, 362 and 543 s. A fifth message, once the
+     * fourth round has run out, finishes at 724 s.
      */
     private Handler mHandler2 = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if(mRingerMode == AudioManager.RINGER_MODE_VIBRATE)
+            if(mRingerMode == AudioManager.RINGER_MODE_VIBRATE && mRepeatCount > 0)
                 mVibrator.vibrate(180000);
             mRepeatCount--;
-            if(mRepeatCount <= 0) {
+            if(mRepeatCount < 0) {
                 if(mSnoozeCount > 0)
                     registerAlarmBySnooze();
                 finish();

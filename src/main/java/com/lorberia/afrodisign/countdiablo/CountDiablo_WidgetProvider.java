@@ -138,15 +138,14 @@ public class CountDiablo_WidgetProvider extends AppWidgetProvider {
 	public static int[] getDtime(int year,int month, int day, int hourOfDay, int minute, int second){
 		/*--------목표일----------*/
 		Calendar todayCal = Calendar.getInstance();
-		todayCal.set( year , month, day, hourOfDay, minute, second);
+		todayCal.set( year , month-1, day, hourOfDay, minute, second);
 		Date today = todayCal.getTime(); 
 		long today_ms = today.getTime(); 
 		
 		/*--------오늘----------*/
 		Calendar now = Calendar.getInstance(); 
-		// The current month is read zero-based and then 1 is added, so this comparison treats
-		// DDAY_MONTH as counting from 1. Month 12 rolls over into the next year.
-		now.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH)+1, now.get(Calendar.DATE), 
+		// DDAY_MONTH counts from 1, so the target above takes month-1 and now stays as it is.
+		now.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DATE), 
 				now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND)); 
 		Date now_date = now.getTime(); 
 		long now_ms = now_date.getTime(); 
@@ -177,8 +176,8 @@ public class CountDiablo_WidgetProvider extends AppWidgetProvider {
         Calendar ldtDday = Calendar.getInstance();
          
         // Setting date
-        ldtFrom.set(ldtFrom.get(Calendar.YEAR), ldtFrom.get(Calendar.MONTH)+1, ldtFrom.get(Calendar.DATE));
-        ldtDday.set(year,month,day);
+        ldtFrom.set(ldtFrom.get(Calendar.YEAR), ldtFrom.get(Calendar.MONTH), ldtFrom.get(Calendar.DATE));
+        ldtDday.set(year,month-1,day);
          
         // Longtime to check elapsed days
         today = (ldtFrom.getTimeInMillis())/(24*60*60*1000); 

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -192,7 +193,8 @@ public class AlarmsTest {
 
     @Test
     public void dialogsSetTitleBellAndSnooze() {
-        Activity set = Robolectric.setupActivity(CountDiablo_Set_Activity.class);
+        ActivityController<CountDiablo_Set_Activity> controller = Robolectric.buildActivity(CountDiablo_Set_Activity.class).setup();
+        Activity set = controller.get();
         click(set, R.id.title_box);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edit_edit)).setText("Gym");
         press(Dialog.BUTTON_POSITIVE);
@@ -207,7 +209,10 @@ public class AlarmsTest {
         assertEquals("Tristram", text(set, R.id.add_bell_text));
         click(set, R.id.bell_box);
         choose(3);
-        press(Dialog.BUTTON_NEGATIVE);
+        MediaPlayer tapped = ReflectionHelpers.getField(set, "mPlayer");
+        choose(1);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(tapped).getState());
+        press(Dialog.BUTTON_NEGATIVE);   // back to the bell from before both taps
         click(set, R.id.bell_box);
         press(Dialog.BUTTON_POSITIVE);
         assertEquals("Tristram", text(set, R.id.add_bell_text));
@@ -222,6 +227,15 @@ public class AlarmsTest {
         choose(0);
         press(Dialog.BUTTON_POSITIVE);
         assertEquals("Not set", text(set, R.id.add_snooze_text));
+        click(set, R.id.snooze_box);
+        choose(1);
+        choose(3);
+        press(Dialog.BUTTON_NEGATIVE);
+        assertEquals(0, (int) ReflectionHelpers.getField(set, "mSaveSnooze"));
+
+        MediaPlayer last = ReflectionHelpers.getField(set, "mPlayer");
+        controller.pause();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(last).getState());
     }
 
     @Test
@@ -261,6 +275,9 @@ public class AlarmsTest {
 
         assertEquals(DAY, screen.getAlarmTime(y, m, d + 1, h, mi, s), 2000);
         assertEquals(yesterdayNextYear.getTimeInMillis() - now.getTimeInMillis(), screen.getAlarmTime(y, m, d - 1, h, mi, s), 2000);
+        Calendar januaryNextYear = (Calendar) now.clone();
+        januaryNextYear.set(y + 1, Calendar.JANUARY, 1);
+        assertEquals(januaryNextYear.getTimeInMillis() - now.getTimeInMillis(), screen.getAlarmTime(y + 1, 1, 1, h, mi, s), 2000);
     }
 
     @Test

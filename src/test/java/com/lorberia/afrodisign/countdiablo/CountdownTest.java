@@ -94,6 +94,16 @@ public class CountdownTest {
         assertArrayEquals(new int[] { 25, 30 }, screen.getDtime(y, m, d + 1, h + 1, mi + 30, s + 30));
         assertArrayEquals(new int[] { 25, 30 }, CountDiablo_WidgetProvider.getDtime(y, m, d + 1, h + 1, mi + 30, s + 30));
         assertArrayEquals(new int[] { -1, -30 }, screen.getDtime(y, m, d, h - 1, mi - 30, s - 30));
+
+        // Sixty days on, e.g. from December into February: months of other lengths between.
+        Calendar later = (Calendar) now.clone();
+        later.add(Calendar.DATE, 60);
+        int ly = later.get(Calendar.YEAR), lm = later.get(Calendar.MONTH) + 1, ld = later.get(Calendar.DAY_OF_MONTH);
+        assertEquals(-59, screen.getDday(ly, lm, ld));
+        assertEquals(-59, CountDiablo_WidgetProvider.getDday(ly, lm, ld));
+        int[] left = { (int) ((later.getTimeInMillis() - now.getTimeInMillis()) / 3600000) + 1, 30 };
+        assertArrayEquals(left, screen.getDtime(ly, lm, ld, h + 1, mi + 30, s + 30));
+        assertArrayEquals(left, CountDiablo_WidgetProvider.getDtime(ly, lm, ld, h + 1, mi + 30, s + 30));
     }
 
     @Test

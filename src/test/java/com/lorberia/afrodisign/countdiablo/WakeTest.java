@@ -8,6 +8,7 @@ import static com.lorberia.afrodisign.countdiablo.AlarmsTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -103,6 +105,10 @@ public class WakeTest {
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_RING), audio.getStreamVolume(AudioManager.STREAM_RING));
         MediaPlayer player = ReflectionHelpers.getField(wake, "mPlayer");
         assertTrue(player.isPlaying() && player.isLooping());
+        controller.pause().resume();   // e.g. the screen turned off and on: still one round
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(player, ReflectionHelpers.getField(wake, "mPlayer"));
+        assertTrue(player.isPlaying());
         wake.onBackPressed();
         idleFor(3 * 181 + 179);
         assertFalse(wake.isFinishing());
@@ -124,7 +130,10 @@ public class WakeTest {
         CountDiablo_Wake_UP wake = wake(0, 0, 0, 0).get();
         assertTrue(shadowOf(vibrator).isVibrating());
         assertNull(ReflectionHelpers.getField(wake, "mPlayer"));
-        idleFor(4 * 181);
+        idleFor(3 * 181 + 179);
+        assertTrue(shadowOf(vibrator).isVibrating());   // the fourth round runs out first
+        assertFalse(wake.isFinishing());
+        idleFor(2);
         assertTrue(wake.isFinishing());
 
         audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
@@ -134,6 +143,16 @@ public class WakeTest {
         assertFalse(shadowOf(vibrator).isVibrating());
         assertNull(ReflectionHelpers.getField(wake, "mPlayer"));
         assertFalse(wake.isFinishing());
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void destroyedWakeScreenFallsSilentAndRingsNoMore() {
+        ActivityController<CountDiablo_Wake_UP> controller = wake(5, 2, 0, 0);
+        MediaPlayer player = ReflectionHelpers.getField(controller.get(), "mPlayer");
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        idleFor(4 * 181);
         assertTrue(alarms().getScheduledAlarms().isEmpty());
     }
 
