@@ -40,7 +40,7 @@ public class CountDiablo_Main_Activity extends CountDiablo_Activity {
         setContentView(R.layout.main);
 
         // Create the adView
-        adView = new AdView(this, AdSize.BANNER, "YOUR_ADMOB_PUBLISHER_ID");
+        adView = new AdView(this, AdSize.BANNER, ADAM_KEY);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.adview_main);
         // Add the adView to it

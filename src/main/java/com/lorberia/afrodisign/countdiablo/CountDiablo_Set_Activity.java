@@ -68,7 +68,7 @@ public class CountDiablo_Set_Activity extends CountDiablo_Activity {
 	private int mSaveHour = 25, mSaveMinute = 61;
 	private int mSaveBell;
 	private int mSaveSnooze, mPrevSnooze;
-	private int msaveSnoozeCount, mPrevSnoozeCount;
+	private int mSaveSnoozeCount, mPrevSnoozeCount;
 	private int[] mBellList;
 	private int pending_id;
 	private TextView mTitle;
@@ -92,7 +92,7 @@ public class CountDiablo_Set_Activity extends CountDiablo_Activity {
 	private LinearLayout mTimeButton;
 
 	// 設定選択用定数
-	private final String[] item = new String[] { "Harem", "Protoss Defeat",
+	private final String[] bellNames = new String[] { "Harem", "Protoss Defeat",
 			"Tristram", "Wilderness" };
 
 	// 選択状態フラグ
@@ -105,11 +105,10 @@ public class CountDiablo_Set_Activity extends CountDiablo_Activity {
 		setContentView(R.layout.addalarm);
 
 		// AdMob
-		adView = new AdView(this, AdSize.BANNER, "YOUR_ADMOB_PUBLISHER_ID");
+		adView = new AdView(this, AdSize.BANNER, ADAM_KEY);
 		LinearLayout layout = (LinearLayout) findViewById(R.id.adview_addalarm);
 		layout.addView(adView);
-		AdRequest ad = new AdRequest();
-		adView.loadAd(ad);
+		adView.loadAd(new AdRequest());
 
 		mDBhelper = new CountDiablo_DBhelper(mCon);
 
@@ -185,7 +184,7 @@ public class CountDiablo_Set_Activity extends CountDiablo_Activity {
 			}
 			mSaveDayOfWeek = loadedWeek;
 			// dayButtonのロード
-			if (loadedEvent == 1) {
+			if (loadedEvent == EVENT_ALARM) {
 				mAlarmButtonStatus = ON;
 				mAlarmButton.setBackgroundResource(R.drawable.button_on);
 				mTimeLinear.setBackgroundResource(R.drawable.box_time_on);
@@ -198,7 +197,7 @@ public class CountDiablo_Set_Activity extends CountDiablo_Activity {
 
 				initDate();
 
-			} else if (loadedEvent == 2) {
+			} else if (loadedEvent == EVENT_MEMORIAL_DAY) {
 				mMemorialButtonStatus = ON;
 				mMemorialDayButton.setBackgroundResource(R.drawable.button_on);
 				mDayLinear.setBackgroundResource(R.drawable.box_day_on);
@@ -212,8 +211,8 @@ public class CountDiablo_Set_Activity extends CountDiablo_Activity {
 				initDate();
 
 			}
-			// loadedBell indexes item, so it must be in 0..3.
-			mBell.setText(item[loadedBell]);
+			// loadedBell indexes bellNames, so it must be in 0..3.
+			mBell.setText(bellNames[loadedBell]);
 			if (loadedSnooze == 0) {
 				mSnooze.setText(getString(R.string.do_not_set));
 			} else {
@@ -247,7 +246,7 @@ public class CountDiablo_Set_Activity extends CountDiablo_Activity {
 		Intent intent = new Intent(mCon, CountDiablo_Alarm_Receiver.class);
 		intent.putExtra("sound", mSaveBell);
 		intent.putExtra("snooze", mSaveSnooze);
-		intent.putExtra("snooze_count", msaveSnoozeCount);
+		intent.putExtra("snooze_count", mSaveSnoozeCount);
 		intent.putExtra("week", dayOfWeek);
 		intent.putExtra("pending_id", pending_id);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(mCon,
@@ -260,23 +259,23 @@ public class CountDiablo_Set_Activity extends CountDiablo_Activity {
 		// The repeat interval is one day for alarms. For memorial days (event 2) it is the length
 		// of the coming year measured from now, e.g. 365 × 86,400,000 = 31,536,000,000 ms, or one
 		// day more across a leap day.
-		long day = AlarmManager.INTERVAL_DAY;
-		if (mEvent == 2) {
+		long interval = AlarmManager.INTERVAL_DAY;
+		if (mEvent == EVENT_MEMORIAL_DAY) {
 			final Calendar calendar = Calendar.getInstance();
 			long millis1 = calendar.getTimeInMillis();
 			calendar.add(Calendar.YEAR, 1);
-			day = calendar.getTimeInMillis() - millis1;
+			interval = calendar.getTimeInMillis() - millis1;
 		}
 		// A negative offset from getAlarmTime is replaced by one full interval, so the first
 		// trigger lands one day or one year from now.
 		if (date < 0) {
-			date = day;
+			date = interval;
 		}
 
 		// The first trigger is the current time plus the offset, and repeats follow at the
 		// interval chosen above.
 		am.setRepeating(AlarmManager.RTC_WAKEUP, Calendar.getInstance()
-				.getTimeInMillis() + date, day, pendingIntent);
+				.getTimeInMillis() + date, interval, pendingIntent);
 	}
 
 	/**
@@ -301,8 +300,8 @@ public class CountDiablo_Set_Activity extends CountDiablo_Activity {
 			mSaveMinute = loadedMinute;
 			mSaveBell = loadedBell;
 			mSaveSnooze = loadedSnooze;
-			msaveSnoozeCount = loadedSnoozeCount;
-			if (loadedEvent == 2) {
+			mSaveSnoozeCount = loadedSnoozeCount;
+			if (loadedEvent == EVENT_MEMORIAL_DAY) {
 				mDay.setText(mSaveYear + "." + mSaveMonth + "." + mSaveDay);
 				mTime.setText(df.format(mSaveHour) + " : "
 						+ df.format(mSaveMinute));
@@ -438,7 +437,7 @@ public class CountDiablo_Set_Activity extends CountDiablo_Activity {
 						unregisterAlarm(loadedPendingId);
 						mDBhelper.deleteDB(loadedPendingId);
 					}
-					mDBhelper.insertDB(mEvent, mSaveTitle, mSaveYear, mSaveMonth, mSaveDay, mSaveHour, mSaveMinute, mSaveBell, mSaveSnooze, pending_id, mSaveDayOfWeek, msaveSnoozeCount);
+					mDBhelper.insertDB(mEvent, mSaveTitle, mSaveYear, mSaveMonth, mSaveDay, mSaveHour, mSaveMinute, mSaveBell, mSaveSnooze, pending_id, mSaveDayOfWeek, mSaveSnoozeCount);
 					mDBhelper.close();
 
 					// Alarm登録
@@ -509,7 +508,7 @@ public class CountDiablo_Set_Activity extends CountDiablo_Activity {
 		case BELL:
 			dialog = new AlertDialog.Builder(mCon)
 					.setTitle("Bell")
-					.setSingleChoiceItems(item, 0,
+					.setSingleChoiceItems(bellNames, 0,
 							new DialogInterface.OnClickListener() {
 
 								public void onClick(DialogInterface dialog,
@@ -524,7 +523,7 @@ public class CountDiablo_Set_Activity extends CountDiablo_Activity {
 							if (mPlayer.isPlaying()) {
 								mPlayer.stop();
 							}
-							mBell.setText(item[mSaveBell]);
+							mBell.setText(bellNames[mSaveBell]);
 						}
 					})
 					.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
@@ -590,7 +589,7 @@ public class CountDiablo_Set_Activity extends CountDiablo_Activity {
 								mSnooze.setText(getString(R.string.do_not_set));
 							} else {
 								mSnooze.setText(mSaveSnooze + m);
-								mPrevSnoozeCount = msaveSnoozeCount;
+								mPrevSnoozeCount = mSaveSnoozeCount;
 								showDialog(SNOOZE_COUNT);
 							}
 						}
@@ -648,7 +647,7 @@ public class CountDiablo_Set_Activity extends CountDiablo_Activity {
 					.setSingleChoiceItems(item_count, checked_count, new Dialog.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							msaveSnoozeCount = snooze_count[which];
+							mSaveSnoozeCount = snooze_count[which];
 						}
 					})
 					.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -656,18 +655,18 @@ public class CountDiablo_Set_Activity extends CountDiablo_Activity {
 						public void onClick(DialogInterface dialog, int which) {
 							// A count still at 0 (no choice made) falls back to the first option,
 							// 3.
-							if (msaveSnoozeCount == 0) {
-								msaveSnoozeCount = snooze_count[0];
+							if (mSaveSnoozeCount == 0) {
+								mSaveSnoozeCount = snooze_count[0];
 							}
 							// This appends to the minutes label, giving "<minutes>,
 							// <count><times>".
-							mSnooze.setText(mSnooze.getText().toString() + ", " + msaveSnoozeCount + c);
+							mSnooze.setText(mSnooze.getText().toString() + ", " + mSaveSnoozeCount + c);
 						}
 					})
 					.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							msaveSnoozeCount = mPrevSnoozeCount;
+							mSaveSnoozeCount = mPrevSnoozeCount;
 						}
 					}).create();
 			break;
@@ -773,7 +772,7 @@ public class CountDiablo_Set_Activity extends CountDiablo_Activity {
 			mSaveHour = hourOfDay;
 			mSaveMinute = minute;
 			mTime.setText(df.format(mSaveHour) + " : " + df.format(mSaveMinute));
-			mEvent = 1;
+			mEvent = EVENT_ALARM;
 			// For an alarm, picking the time leads straight on to picking the weekdays.
 			showDialog(WEEK);
 		}
@@ -782,11 +781,10 @@ public class CountDiablo_Set_Activity extends CountDiablo_Activity {
 	private TimePickerDialog.OnTimeSetListener mDayTimeListener = new TimePickerDialog.OnTimeSetListener() {
 		@Override
 		public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-			final DecimalFormat df = new DecimalFormat("00");
 			mSaveHour = hourOfDay;
 			mSaveMinute = minute;
 			mTime.setText(df.format(mSaveHour) + " : " + df.format(mSaveMinute));
-			mEvent = 2;
+			mEvent = EVENT_MEMORIAL_DAY;
 		}
 	};
 

@@ -54,7 +54,7 @@ public class CountDiablo_Wake_UP extends CountDiablo_Activity {
         setContentView(R.layout.wake_up);
         
         // Create the adView
-        adView = new AdView(this, AdSize.BANNER, "YOUR_ADMOB_PUBLISHER_ID");
+        adView = new AdView(this, AdSize.BANNER, ADAM_KEY);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.adview_wake_up);
         // Add the adView to it
