@@ -57,7 +57,7 @@ public class CountDiablo_DBhelper {
     /**
      * Raising this number makes onUpgrade run, which drops the table and loses every saved alarm.
      */
-    private static final int DATABASE_VIRSON = 1;
+    private static final int DATABASE_VERSION = 1;
 
     private SQLiteDatabase mSQLiteDatabase;
     private DatabaseHelper mDatabaseHelper;
@@ -65,7 +65,7 @@ public class CountDiablo_DBhelper {
 
     private static class DatabaseHelper extends SQLiteOpenHelper {
         public DatabaseHelper(Context context) {
-            super(context, DATABASE_NAME, null, DATABASE_VIRSON);
+            super(context, DATABASE_NAME, null, DATABASE_VERSION);
         }
         @Override
         public void onCreate(SQLiteDatabase sqLiteDatabase) {
@@ -84,7 +84,7 @@ public class CountDiablo_DBhelper {
     public CountDiablo_DBhelper(Context context) { mContext = context; }
 
     //データベース初期化系
-    public void reset() { mDatabaseHelper.onUpgrade(mSQLiteDatabase, 1, 1); }
+    public void reset() { mDatabaseHelper.onUpgrade(mSQLiteDatabase, DATABASE_VERSION, DATABASE_VERSION); }
     /**
      * Creates the database file on first use, which also runs onCreate. Returns this so it can be
      * chained on the constructor.
