@@ -251,25 +251,25 @@ public class CountDiablo_Activity extends Activity {
 		// from 1, hence month-1 for Calendar.
 		calendar.set(year, month-1, day, hour, minute, second);
 		Date endDay = calendar.getTime();
-		long disDay2 = endDay.getTime();
+		long endMillis = endDay.getTime();
 		
 		// 현재날
 		Calendar now = Calendar.getInstance();
 		now.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND));
 		Date today = now.getTime();
-		long disDay = today.getTime();
+		long nowMillis = today.getTime();
 		
 		// 비교
-		long gap = (disDay2 - disDay);
-		// dTime is one hour in ms (3,600,000) and dHour is one minute (60,000). A gap of 5,400,000
-		// ms returns {1, 30}. A negative gap gives negative parts, because Java division truncates
-		// toward zero.
-		long dTime = 1 * 60 * 60 * 1000;
-		long dHour = 1 * 60 * 1_000;
+		long gap = (endMillis - nowMillis);
+		// hourMillis is one hour in ms (3,600,000) and minuteMillis is one minute (60,000). A gap of
+		// 5,400,000 ms returns {1, 30}. A negative gap gives negative parts, because Java division
+		// truncates toward zero.
+		long hourMillis = 1 * 60 * 60 * 1000;
+		long minuteMillis = 1 * 60 * 1_000;
 		
 		// 리턴값
-		long iHour = gap/dTime;
-		long iMin = gap%dTime/dHour;
+		long iHour = gap/hourMillis;
+		long iMin = gap%hourMillis/minuteMillis;
 		int hour_min[] = {(int) iHour, (int) iMin};		
 		return hour_min;
 	}
@@ -278,20 +278,19 @@ public class CountDiablo_Activity extends Activity {
 	public int getDday(int year, int month, int day) {
 		
 		Calendar toDayCalendar = Calendar.getInstance(); //오늘날자 가져오기
-		Calendar memorialDayCalenda = Calendar.getInstance(); //오늘날자 가져오기
+		Calendar memorialDayCalendar = Calendar.getInstance(); //오늘날자 가져오기
 
 		toDayCalendar.set( toDayCalendar.get(Calendar.YEAR), toDayCalendar.get(Calendar.MONTH), toDayCalendar.get(Calendar.DAY_OF_MONTH));
 		// month counts from 1.
-		memorialDayCalenda.set(year, month-1, day);
+		memorialDayCalendar.set(year, month-1, day);
 
 		// Dividing by 86,400,000 counts whole days since the epoch. The +1 makes the target day
 		// itself count as day 1.
 		long toDayValue=toDayCalendar.getTimeInMillis()/(24*60*60*1000); 
-		long dDayValue=memorialDayCalenda.getTimeInMillis()/(24*60*60*1000);
+		long dDayValue=memorialDayCalendar.getTimeInMillis()/(24*60*60*1000);
 
 		long d_day=toDayValue-dDayValue+1;
-		int ddday = (int) d_day;
-		return ddday;
+		return (int) d_day;
 	}
 	
 	/* 받은 값을 자리수에 따른 이미지 아이디 배열로 반환 */
@@ -386,36 +385,35 @@ public class CountDiablo_Activity extends Activity {
 	public int getListDday(int year, int month, int day) {
 		
 		Calendar toDayCalendar = Calendar.getInstance(); 	// 오늘날짜
-		Calendar memorialDayCalenda = Calendar.getInstance(); 	// 받은날짜
+		Calendar memorialDayCalendar = Calendar.getInstance(); 	// 받은날짜
 
 		int mYear = toDayCalendar.get(Calendar.YEAR);		// 현재시간
 		int mMonth = toDayCalendar.get(Calendar.MONTH) + 1;
 		int mDay = toDayCalendar.get(Calendar.DAY_OF_MONTH);
 
-		memorialDayCalenda.set(year, month-1, day);
+		memorialDayCalendar.set(year, month-1, day);
 		
 		// A target on today's month and day also moves a year ahead (mDay >= day). The result is
 		// therefore never zero for a date this year or earlier.
 		if (year > mYear ){				// 받은 연도가 커!
-			memorialDayCalenda.set(year, month-1, day);
+			memorialDayCalendar.set(year, month-1, day);
 		} else if (year <= mYear ){		// 받은 연도가 작아?
-			memorialDayCalenda.set(mYear, month-1, day);
+			memorialDayCalendar.set(mYear, month-1, day);
 			if ( mMonth > month ){
-				memorialDayCalenda.set(Calendar.YEAR, mYear+1);
+				memorialDayCalendar.set(Calendar.YEAR, mYear+1);
 			} else if ( mMonth == month ) {
 				if ( mDay >= day ){
-					memorialDayCalenda.set(Calendar.YEAR, mYear+1);
+					memorialDayCalendar.set(Calendar.YEAR, mYear+1);
 				}
 			}
 		}
 		
 		// Both values are floored to whole days since the epoch before subtracting.
 		long toDayValue = toDayCalendar.getTimeInMillis()/(24*60*60*1000); 
-		long dDayValue = memorialDayCalenda.getTimeInMillis()/(24*60*60*1000); 
+		long dDayValue = memorialDayCalendar.getTimeInMillis()/(24*60*60*1000); 
 		long d_day = dDayValue - toDayValue;
-		int ddday = (int) d_day;
 
-		return ddday;
+		return (int) d_day;
 	}
 	
 }
