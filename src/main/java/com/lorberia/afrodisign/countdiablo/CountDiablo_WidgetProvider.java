@@ -137,10 +137,10 @@ public class CountDiablo_WidgetProvider extends AppWidgetProvider {
 	 */
 	public static int[] getDtime(int year,int month, int day, int hourOfDay, int minute, int second){
 		/*--------목표일----------*/
-		Calendar todayCal = Calendar.getInstance();
-		todayCal.set( year , month-1, day, hourOfDay, minute, second);
-		Date today = todayCal.getTime(); 
-		long today_ms = today.getTime(); 
+		Calendar targetCal = Calendar.getInstance();
+		targetCal.set( year , month-1, day, hourOfDay, minute, second);
+		Date target = targetCal.getTime(); 
+		long target_ms = target.getTime(); 
 		
 		/*--------오늘----------*/
 		Calendar now = Calendar.getInstance(); 
@@ -150,17 +150,17 @@ public class CountDiablo_WidgetProvider extends AppWidgetProvider {
 		Date now_date = now.getTime(); 
 		long now_ms = now_date.getTime(); 
 		
-		long duration_ms = today_ms - now_ms; 
+		long duration_ms = target_ms - now_ms; 
 		long ms_in_hour = 60*60*1000;
 		long ms_in_min = 60*1000;
 		
 		long hour = duration_ms/ms_in_hour; 
-		long min2 = (duration_ms%ms_in_hour)/ms_in_min; 
+		long min = (duration_ms%ms_in_hour)/ms_in_min; 
 		
 		int[] dtime = new int[2];
 		
 		dtime[0] = (int) hour;
-		dtime[1] = (int) min2;
+		dtime[1] = (int) min;
 		
 		return dtime;
 	}
