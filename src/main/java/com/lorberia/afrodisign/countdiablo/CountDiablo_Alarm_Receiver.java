@@ -25,8 +25,7 @@ public class CountDiablo_Alarm_Receiver extends BroadcastReceiver {
 		i.putExtra("snooze_count", intent.getIntExtra("snooze_count", 0));
 		i.putExtra("pending_id", intent.getIntExtra("pending_id", 0));
 		
-		int[] week;
-		week = intent.getIntArrayExtra("week");
+		int[] week = intent.getIntArrayExtra("week");
 		
 		// 월 화 수 비교해서 현제 요일과 비교하여 참이면 액티비티 보이기
 		if(isSelectedDayOfWeek(week))
@@ -58,8 +57,6 @@ public class CountDiablo_Alarm_Receiver extends BroadcastReceiver {
 	
     // 요일값이 모두 일회성값인가?
 	public boolean isOneTime(int week[]) {
-		boolean bOneTime = false;
-
 		for (int i = 0; i < week.length; i++) {
 			// 8 marks a slot with no weekday. Only an array of all 8s, or an empty one, counts as
 			// one-time.
@@ -67,9 +64,7 @@ public class CountDiablo_Alarm_Receiver extends BroadcastReceiver {
 				return false;
 			}
 		}
-		bOneTime = true;
-
-		return bOneTime;
+		return true;
 	}
 	
 	// 알람모드? == 캘린더에서 가져온 요일과 설정해준요일 비교
@@ -82,8 +77,7 @@ public class CountDiablo_Alarm_Receiver extends BroadcastReceiver {
 		// DAY_OF_WEEK runs from Sunday = 1, so num is 0 to 6. The day is selected when week[num]
 		// equals num; on Monday, week[1] must be 1. week needs at least seven entries.
 		int num = today-1;
-		today = week[num];		
-		if (today == num) {
+		if (week[num] == num) {
 			bSet = true;
 		}
 		return bSet;
