@@ -84,10 +84,10 @@ public class CountDiablo_Wake_UP extends CountDiablo_Activity {
         // A one-time alarm's row is deleted by its pending_id as soon as it fires. If the extra is
         // missing, 0 is used.
         if (mIsOneTime == 1) {
-            CountDiablo_DBhelper mDbHelper = new CountDiablo_DBhelper(mCon);
-            mDbHelper.open();
-            mDbHelper.deleteDB(getIntent().getIntExtra("pending_id", 0));
-            mDbHelper.close();
+            CountDiablo_DBhelper dbHelper = new CountDiablo_DBhelper(mCon);
+            dbHelper.open();
+            dbHelper.deleteDB(getIntent().getIntExtra("pending_id", 0));
+            dbHelper.close();
         }
     }
     @Override
@@ -99,10 +99,10 @@ public class CountDiablo_Wake_UP extends CountDiablo_Activity {
             // Ring volume is raised to its maximum for the alarm.
             mAudioManager.setStreamVolume(AudioManager.STREAM_RING, mAudioManager.getStreamMaxVolume(AudioManager.STREAM_RING), AudioManager.FLAG_PLAY_SOUND);
             // A resume while ringing keeps the rounds already running.
-            if(!mHandler.hasMessages(0)) mHandler.sendEmptyMessage(0);
+            if(!mBellHandler.hasMessages(0)) mBellHandler.sendEmptyMessage(0);
         } else if(mRingerMode == AudioManager.RINGER_MODE_VIBRATE) {
             mAudioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
-            if(!mHandler2.hasMessages(0)) mHandler2.sendEmptyMessage(0);
+            if(!mVibrationHandler.hasMessages(0)) mVibrationHandler.sendEmptyMessage(0);
         } else if(mRingerMode == AudioManager.RINGER_MODE_SILENT) {
             // No handler is started in silent mode, so nothing plays and only a tap closes the
             // screen.
@@ -121,8 +121,8 @@ public class CountDiablo_Wake_UP extends CountDiablo_Activity {
             adView = null;
         }
         // Sound, vibration and pending rounds end with the screen.
-        mHandler.removeMessages(0);
-        mHandler2.removeMessages(0);
+        mBellHandler.removeMessages(0);
+        mVibrationHandler.removeMessages(0);
         if(mPlayer != null) {
             mPlayer.release();
             mPlayer = null;
@@ -137,7 +137,7 @@ public class CountDiablo_Wake_UP extends CountDiablo_Activity {
      * With a count of 4, vibration starts at 0, 181, 362 and 543 s. A fifth message, once the
      * fourth round has run out, finishes at 724 s.
      */
-    private Handler mHandler2 = new Handler() {
+    private Handler mVibrationHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             if(mRingerMode == AudioManager.RINGER_MODE_VIBRATE && mRepeatCount > 0)
@@ -148,7 +148,7 @@ public class CountDiablo_Wake_UP extends CountDiablo_Activity {
                     registerAlarmBySnooze();
                 finish();
             } else
-                mHandler2.sendEmptyMessageDelayed(0, 181000);
+                mVibrationHandler.sendEmptyMessageDelayed(0, 181000);
         }
     };
     
@@ -156,7 +156,7 @@ public class CountDiablo_Wake_UP extends CountDiablo_Activity {
      * Messages alternate between starting and stopping the player. With a count of 4, sound plays
      * 0-180, 181-361, 362-542 and 543-723 s, then the screen closes.
      */
-    private Handler mHandler = new Handler() {
+    private Handler mBellHandler = new Handler() {
         @Override
         public void handleMessage(Message msg){
             if(mPlayer == null) {
@@ -165,7 +165,7 @@ public class CountDiablo_Wake_UP extends CountDiablo_Activity {
                 if(!mPlayer.isPlaying())
                     mPlayer.start();// 再生開始
                 mRepeatCount--;
-                mHandler.sendEmptyMessageDelayed(0 , 180000);
+                mBellHandler.sendEmptyMessageDelayed(0 , 180000);
             } else {
                 if(mPlayer.isPlaying())
                     mPlayer.stop();// 再生終了
@@ -177,7 +177,7 @@ public class CountDiablo_Wake_UP extends CountDiablo_Activity {
                         registerAlarmBySnooze();
                     finish();
                 } else
-                    mHandler.sendEmptyMessageDelayed(0 , 1000);
+                    mBellHandler.sendEmptyMessageDelayed(0 , 1000);
             }
         }
     };
@@ -193,8 +193,8 @@ public class CountDiablo_Wake_UP extends CountDiablo_Activity {
                     }
                     mVibrator.cancel();
                     //不要なメッセージは削除
-                    mHandler.removeMessages(0);
-                    mHandler2.removeMessages(0);
+                    mBellHandler.removeMessages(0);
+                    mVibrationHandler.removeMessages(0);
                     // The count is decremented before registering. For example, 1 becomes 0, and
                     // registerAlarmBySnooze then sets no alarm.
                     if(mSnoozeCount > 0) {
@@ -217,8 +217,8 @@ public class CountDiablo_Wake_UP extends CountDiablo_Activity {
                         }
                         mVibrator.cancel();
                         //不要なメッセージは削除
-                        mHandler.removeMessages(0);
-                        mHandler2.removeMessages(0);
+                        mBellHandler.removeMessages(0);
+                        mVibrationHandler.removeMessages(0);
                         // This path closes without registering any snooze.
                         finish();
                     }
