@@ -136,7 +136,7 @@ public class CountDiablo_Add_Activity extends CountDiablo_Activity {
 	private AdapterView.OnItemClickListener itemClick =
 		new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long index) {
-				mItem = (My_List) ((AdapterView) parent).getItemAtPosition(position);
+				mItem = (My_List) parent.getItemAtPosition(position);
 				Intent intent = new Intent(mCon, CountDiablo_Set_Activity.class);
 				// The edit screen receives the row's pending id under "edit".
 				intent.putExtra("edit", mItem.getPendingId());
@@ -202,7 +202,6 @@ public class CountDiablo_Add_Activity extends CountDiablo_Activity {
 			ViewHolder_Alarm alarmHolder;
 			ViewHolder_MemorialDay memorialDayHolder;
 			DecimalFormat df = new DecimalFormat("00");
-			final int index = position;
 			
 			// Each adapter inflates only its own row layout. A recycled view's tag therefore
 			// always matches the holder type cast below.
@@ -232,25 +231,25 @@ public class CountDiablo_Add_Activity extends CountDiablo_Activity {
 			
 			if (TextUtils.equals(what, IS_ALARM)) {
 				alarmHolder = (ViewHolder_Alarm) convertView.getTag();
-				My_List mList = mAlarmList.get(index);
-				alarmHolder.rowAlarmTime.setText(df.format(mList.getHour()) + ":" + df.format(mList.getMinute()));
+				My_List item = mAlarmList.get(position);
+				alarmHolder.rowAlarmTime.setText(df.format(item.getHour()) + ":" + df.format(item.getMinute()));
 				// Hours 12 and above are labelled PM; earlier hours clear a recycled row's label.
-				if (mList.getHour() > 11) {
+				if (item.getHour() > 11) {
 					alarmHolder.rowAlarmNoon.setText("PM");
 				} else {
 					alarmHolder.rowAlarmNoon.setText("");
 				}
-				alarmHolder.rowWeek.setText(mList.getWeek());				
-				alarmHolder.rowAlarmTitle.setText(mList.getTitle());
+				alarmHolder.rowWeek.setText(item.getWeek());				
+				alarmHolder.rowAlarmTitle.setText(item.getTitle());
 				convertView.setTag(alarmHolder);
 			} else if (TextUtils.equals(what, IS_MEMORIAL_DAY)) {
 				memorialDayHolder = (ViewHolder_MemorialDay) convertView.getTag();
-				My_List mList = mMemorialDayList.get(index);
+				My_List item = mMemorialDayList.get(position);
 				
 				// day is the number of days until the next occurrence. Values 0 to 999 fill the
 				// three digit slots and 1000 or more shows 999. For four-digit values, the array
 				// from getImgNumbers3 goes unused.
-				int day = getListDday(mList.getYear(), mList.getMonth(), mList.getDay());
+				int day = getListDday(item.getYear(), item.getMonth(), item.getDay());
 				mImgIds = getImgNumbers3(mNumberImgIds, day);
 				if (day >= 0 && day < 1000) {
 					memorialDayHolder.rowMemorialDayImg1.setImageResource(mImgIds[0]);
@@ -263,8 +262,8 @@ public class CountDiablo_Add_Activity extends CountDiablo_Activity {
 				}
 				
 				// Month and day are stored one-based and shown as two digits, in year.MM.dd form.
-				memorialDayHolder.rowMemorialDayTime.setText(mList.getYear() + "." + df.format(mList.getMonth()) + "." + df.format(mList.getDay()));
-				memorialDayHolder.rowMemorialDayTitle.setText(mList.getTitle());
+				memorialDayHolder.rowMemorialDayTime.setText(item.getYear() + "." + df.format(item.getMonth()) + "." + df.format(item.getDay()));
+				memorialDayHolder.rowMemorialDayTitle.setText(item.getTitle());
 				convertView.setTag(memorialDayHolder);
 			}
 			return convertView;
