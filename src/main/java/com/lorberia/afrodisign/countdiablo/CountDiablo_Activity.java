@@ -255,7 +255,6 @@ public class CountDiablo_Activity extends Activity {
 		
 		// 현재날
 		Calendar now = Calendar.getInstance();
-		now.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND));
 		Date today = now.getTime();
 		long nowMillis = today.getTime();
 		
@@ -280,7 +279,6 @@ public class CountDiablo_Activity extends Activity {
 		Calendar toDayCalendar = Calendar.getInstance(); //오늘날자 가져오기
 		Calendar memorialDayCalendar = Calendar.getInstance(); //오늘날자 가져오기
 
-		toDayCalendar.set( toDayCalendar.get(Calendar.YEAR), toDayCalendar.get(Calendar.MONTH), toDayCalendar.get(Calendar.DAY_OF_MONTH));
 		// month counts from 1.
 		memorialDayCalendar.set(year, month-1, day);
 

@@ -144,9 +144,6 @@ public class CountDiablo_WidgetProvider extends AppWidgetProvider {
 		
 		/*--------오늘----------*/
 		Calendar now = Calendar.getInstance(); 
-		// DDAY_MONTH counts from 1, so the target above takes month-1 and now stays as it is.
-		now.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DATE), 
-				now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND)); 
 		Date now_date = now.getTime(); 
 		long now_ms = now_date.getTime(); 
 		
@@ -175,8 +172,6 @@ public class CountDiablo_WidgetProvider extends AppWidgetProvider {
 		Calendar ldtFrom = Calendar.getInstance();
         Calendar ldtDday = Calendar.getInstance();
          
-        // Setting date
-        ldtFrom.set(ldtFrom.get(Calendar.YEAR), ldtFrom.get(Calendar.MONTH), ldtFrom.get(Calendar.DATE));
         ldtDday.set(year,month-1,day);
          
         // Longtime to check elapsed days
